@@ -2160,7 +2160,7 @@ public final class GameCanvas
     }
   }
 
-  private static void startLevel()
+  public static void startLevel()
   {
     createLevel(levelNumber);
     for (int i = 0; i < board.pieceCount(); i++)
