@@ -17,7 +17,7 @@ public final class Dialog
   private boolean outlined;
   private boolean framed;
   private String[] lines;
-  private int topLine;
+  int topLine;
 
   /**
    * lineGap is added between lines, anchor is TextRenderer's (0 left, 1 centred), outlined draws

@@ -11,7 +11,7 @@ public final class SoundPlayer
 {
   private static final String[] FILES = { "/theme.wav", "/solved.wav", "/exit.wav", "/banner.wav" };
   private static Player player;
-  private static int playingId = -1;
+  static int playingId = -1;
   private static boolean looping;
 
   /**

@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SoundQuestionTest
+  extends HeadlessGame
+{
+  @Test
+  public void yesTurnsMusicOnAndTheTitleLeadsToTheMainMenu() throws Exception
+  {
+    launch("memory");
+    waitFor(2);
+    press(SELECT);
+    waitFor(3);
+    assertEquals(3, GameCanvas.menuIndex);
+    press(LEFT_SOFT);
+    waitFor(4);
+    assertTrue(GameCanvas.musicOn);
+    assertEquals(0, SoundPlayer.playingId);
+    press('5');
+    waitFor(5);
+    assertEquals(-1, GameCanvas.menuIndex);
+    assertEquals(1, GameCanvas.menu.kind);
+    int smokeX = GameCanvas.smokeState[1][0];
+    Thread.sleep(300);
+    assertTrue(smokeX != GameCanvas.smokeState[1][0]);
+  }
+}
