@@ -107,16 +107,20 @@ public abstract class HeadlessGame
 
   /**
    * Solves level 1 in its par of 5 moves, or in 6 with the detour: the blue piece goes left, the
-   * hero up and out.
+   * hero up and out; the detour takes it one cell further.
    */
   protected static void solveLevelOne(boolean detour) throws Exception
   {
     press(RIGHT, RIGHT, RIGHT, DOWN, DOWN, SELECT, LEFT);
     if (detour)
     {
-      press(LEFT, RIGHT);
+      press(LEFT, SELECT, RIGHT);
     }
-    press(SELECT, RIGHT, RIGHT, DOWN, SELECT, UP, UP, UP, UP);
+    else
+    {
+      press(SELECT);
+    }
+    press(RIGHT, RIGHT, DOWN, SELECT, UP, UP, UP, UP);
     waitFor(10);
   }
 
