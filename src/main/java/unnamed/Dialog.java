@@ -83,7 +83,7 @@ public final class Dialog
     }
     graphics.clipRect(x, y, width, height);
     int textX = anchor == 1 ? x + (width >> 1) : x;
-    for (int i = topLine; i < lines.length && (i - topLine) * lineHeight() < height; i++)
+    for (int i = topLine; i < lines.length && (i - topLine + 1) * lineHeight() <= height; i++)
     {
       if (outlined)
       {
