@@ -12,7 +12,6 @@ public final class Loader
    * Steps of the loading of each state, by state number.
    */
   private static final int[] STEPS = { 0, 1, 1, 1, 3, 1, 0, 4, 2, 4, 1 };
-  private static final int PIECE_COLORS = 8;
   public static Image splash;
   private static int step;
   private static int steps = 1;
@@ -123,7 +122,7 @@ public final class Loader
         // One sprite for each colour and length (2 or 3 cells): image colour * 2 + length - 2.
         if (PieceSprites.images == null)
         {
-          PieceSprites.images = new Image[PIECE_COLORS * 2];
+          PieceSprites.images = new Image[Piece.COLORS.length * 2];
           for (int i = 0; i < PieceSprites.images.length; i++)
           {
             PieceSprites.images[i] = GameCanvas.loadImage("/piece" + (i >> 1) + "_" + ((i & 1) + 2) + ".png");

@@ -9,7 +9,7 @@ public final class Piece
   /**
    * The colours of the piece images, by piece index; piece 0, the hero, is red.
    */
-  private static final int[] COLORS = { 0xe02020, 0x2060e0, 0x20a040, 0x9040c0, 0xf08020, 0x20b0b0, 0xe0c020, 0x905030 };
+  static final int[] COLORS = { 0xe02020, 0x2060e0, 0x20a040, 0x9040c0, 0xf08020, 0x20b0b0, 0xe0c020, 0x905030 };
   public int[] position;
   public int flags;
   public int span;
