@@ -2,15 +2,19 @@ package unnamed;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * Plays one sound at a time while music is on: 0 the theme, 1 level solved, 2 the hero leaves the
  * building, 3 the level banner.
  */
 public final class SoundPlayer
+  implements PlayerListener
 {
   private static final String[] FILES = { "/theme.wav", "/solved.wav", "/exit.wav", "/banner.wav" };
-  private static Player player;
+  private static volatile Player player;
+  /** The player whose sound has played to its end, told by the host on its own thread. */
+  private static volatile Player ended;
   static int playingId = -1;
   private static boolean looping;
 
@@ -30,7 +34,12 @@ public final class SoundPlayer
     try
     {
       player = Manager.createPlayer(getClass().getResourceAsStream(FILES[id]), "audio/x-wav");
-      player.setLoopCount(loop ? -1 : 1);
+      player.addPlayerListener(this);
+      // One play is the default: MicroEmulator takes a loop count of 1 as one play more, with no end.
+      if (loop)
+      {
+        player.setLoopCount(-1);
+      }
       player.start();
     }
     catch (Exception e)
@@ -56,11 +65,22 @@ public final class SoundPlayer
   }
 
   /**
+   * Takes the end only of the player that plays now: a closed player tells of its end later.
+   */
+  public void playerUpdate(Player source, String event, Object data)
+  {
+    if (source == player && PlayerListener.END_OF_MEDIA.equals(event))
+    {
+      ended = source;
+    }
+  }
+
+  /**
    * Once a frame: a sound that has played to its end is freed.
    */
   public static void tick()
   {
-    if (player != null && !looping && player.getState() != Player.STARTED)
+    if (player != null && !looping && ended == player)
     {
       close();
       playingId = -1;

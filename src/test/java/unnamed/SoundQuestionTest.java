@@ -19,11 +19,14 @@ public class SoundQuestionTest
     press(LEFT_SOFT);
     waitFor(4);
     assertTrue(GameCanvas.musicOn);
-    assertEquals(0, SoundPlayer.playingId);
+    // Lets the Yes preview play out: with a sound output, a clip closed as it drains holds up the
+    // host's sound, and so the game, for 2 s.
+    Thread.sleep(1500);
     press('5');
     waitFor(5);
     assertEquals(-1, GameCanvas.menuIndex);
     assertEquals(1, GameCanvas.menu.kind);
+    assertEquals(0, SoundPlayer.playingId);
     int smokeX = GameCanvas.smokeState[1][0];
     Thread.sleep(300);
     assertTrue(smokeX != GameCanvas.smokeState[1][0]);
