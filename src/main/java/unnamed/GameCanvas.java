@@ -251,8 +251,11 @@ public final class GameCanvas
   public final void keyPressed(int keyCode)
   {
     // Presses are OR-ed in, so several keys pressed between two frames are all seen by the next
-    // read.
-    pressedKeys |= keyToMask(keyCode, true);
+    // read. The class lock, which takePressedKeys also holds, keeps a press from being lost.
+    synchronized (GameCanvas.class)
+    {
+      pressedKeys |= keyToMask(keyCode, true);
+    }
     updateKeyBuffer();
   }
   
@@ -2361,7 +2364,7 @@ public final class GameCanvas
    * buffered moves the old buffer into pendingKeys; any other press clears pendingKeys. The buffer
    * then takes the current presses. The repeat clock restarts only when nothing is pending.
    */
-  private static void updateKeyBuffer()
+  private static synchronized void updateKeyBuffer()
   {
     if (bufferedKeys != 0 && ((pressedKeys & 0x408) > 0 || (pressedKeys & 0x1002) > 0 || (pressedKeys & 0x820) > 0 || (pressedKeys & 0x2080) > 0))
     {
@@ -2384,7 +2387,7 @@ public final class GameCanvas
    * overlaps the buffer, the pending set is restored into the buffer. In every case pendingKeys
    * ends up empty.
    */
-  private static void consumeKeys(int keys)
+  private static synchronized void consumeKeys(int keys)
   {
     if (pendingKeys == 0)
     {
@@ -2526,7 +2529,7 @@ public final class GameCanvas
    * Returns every press collected since the last read, then keeps only the bits still present in
    * heldKeys. A bit that is not in heldKeys is reported once and then dropped.
    */
-  private static int takePressedKeys()
+  private static synchronized int takePressedKeys()
   {
     int keys = pressedKeys;
     pressedKeys &= heldKeys;
@@ -2731,7 +2734,7 @@ public final class GameCanvas
           }
           store = null;
         }
-        persistSettings(true);
+        persistLevels(true);
       }
     }
     catch (RecordStoreException rse)
