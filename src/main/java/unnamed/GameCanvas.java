@@ -15,7 +15,7 @@ public final class GameCanvas
   extends Canvas
   implements Runnable
 {
-  public static int SPLASH_DELAY = 0x5 * 0xc8;
+  public static int SPLASH_DELAY = 1000;
   public static int screenWidth;
   public static int screenHeight;
   public static int centerX;
@@ -93,6 +93,9 @@ public final class GameCanvas
   public static int shakeOffset = 0;
   public static int shakeAmplitude = 3;
   private static boolean shakeRising = true;
+  // Key masks used throughout pair two key codes as mapped by keyToMask. 0x1002 is code 1 or '2'
+  // (up), 0x2080 is code 2 or '8' (down), 0x408 is code 3 or '4' (left), and 0x820 is code 4 or
+  // '6' (right). 0xc010 is codes 6, 5 or '5' (confirm), and 0x10000 is code 7.
   public static int pressedKeys = 0;
   public static int heldKeys = 0;
   public static int bufferedKeys = 0;
@@ -145,8 +148,7 @@ public final class GameCanvas
 
   public final void startThread()
   {
-    Thread worker;
-    (worker = new Thread(this)).start();
+    new Thread(this).start();
   }
 
   private void initGame()
@@ -198,7 +200,7 @@ public final class GameCanvas
     if (sweepTriangles[0][0] > screenWidth)
     {
       dragSoundPlayed = false;
-      sweepTriangles = (int[][])null;
+      sweepTriangles = null;
       changeState(10, true);
     }
   }
@@ -221,28 +223,28 @@ public final class GameCanvas
     switch (languageMap[languageIndex])
     {
       case 0:
-        prefix = prefix + "EN";
+        prefix = "EN";
         break;
       case 1:
-        prefix = prefix + "DE";
+        prefix = "DE";
         break;
       case 2:
-        prefix = prefix + "ES";
+        prefix = "ES";
         break;
       case 3:
-        prefix = prefix + "FR";
+        prefix = "FR";
         break;
       case 4:
-        prefix = prefix + "IT";
+        prefix = "IT";
         break;
       case 5:
-        prefix = prefix + "PT";
+        prefix = "PT";
         break;
       case 6:
-        prefix = prefix + "PO";
+        prefix = "PO";
         break;
       case 7:
-        prefix = prefix + "RU";
+        prefix = "RU";
         break;
     }
     return prefix;
@@ -345,49 +347,48 @@ public final class GameCanvas
   public final void paint(Graphics graphics)
   {
     // Draw methods narrow the clip for partial redraws, so each paint starts from the full screen.
-    Graphics g;
-    (g = graphics).setClip(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
     switch (state)
     {
       case 0:
-        drawSplash(g);
+        drawSplash(graphics);
         return;
       case 1:
-        drawBackground(g);
+        drawBackground(graphics);
         return;
       case 2:
-        drawLevelMenu(g);
+        drawLevelMenu(graphics);
         return;
       case 3:
-        drawPrompt(g);
+        drawPrompt(graphics);
         return;
       case 4:
-        drawHelp(g);
+        drawHelp(graphics);
         return;
       case 5:
-        drawLevelScreen(g);
+        drawLevelScreen(graphics);
         return;
       case 7:
         if (helpVisible)
         {
-          drawHelpScreen(g);
+          drawHelpScreen(graphics);
           return;
         }
-        drawBoard(g);
+        drawBoard(graphics);
         if (transitionActive)
         {
-          drawTransition(g);
+          drawTransition(graphics);
           return;
         }
         break;
       case 8:
-        drawPages(g);
+        drawPages(graphics);
         return;
       case 9:
-        drawLevelGrid(g);
+        drawLevelGrid(graphics);
         break;
       case 10:
-        drawLevelResult(g);
+        drawLevelResult(graphics);
         return;
     }
   }
@@ -561,10 +562,8 @@ public final class GameCanvas
   {
     int previousFont = textRenderer.currentFont;
     textRenderer.setFont(1);
-    String leftValue = leftCaption;
-    String rightValue = rightCaption;
     int barHeight = textRenderer.fontHeight() + 2;
-    if (leftValue != null)
+    if (leftCaption != null)
     {
       int drawWidth;
       if (!leftCaption.equals(topText))
@@ -584,9 +583,9 @@ public final class GameCanvas
       // The frame is twice the bar height and starts 3 px down, so its lower rounded corners fall
       // off the screen bottom.
       drawRoundedFrame(graphics, 5542961, 10079283, 2, screenHeight - barHeight + 3, drawWidth, barHeight << 1, false);
-      textRenderer.drawText(graphics, leftValue, 2 + (drawWidth >> 1), screenHeight - textRenderer.fontHeight(), 1);
+      textRenderer.drawText(graphics, leftCaption, 2 + (drawWidth >> 1), screenHeight - textRenderer.fontHeight(), 1);
     }
-    if (rightValue != null)
+    if (rightCaption != null)
     {
       int drawWidth;
       if (!rightCaption.equals(bottomText))
@@ -604,7 +603,7 @@ public final class GameCanvas
       }
       drawWidth += 4;
       drawRoundedFrame(graphics, 9179668, 15213844, screenWidth - 2 - drawWidth, screenHeight - barHeight + 3, drawWidth, barHeight << 1, false);
-      textRenderer.drawText(graphics, rightValue, screenWidth - 2 - (drawWidth >> 1), screenHeight - textRenderer.fontHeight(), 1);
+      textRenderer.drawText(graphics, rightCaption, screenWidth - 2 - (drawWidth >> 1), screenHeight - textRenderer.fontHeight(), 1);
     }
     if (previousFont != textRenderer.currentFont)
     {
@@ -616,15 +615,14 @@ public final class GameCanvas
   {
     int previousFont = textRenderer.currentFont;
     textRenderer.setFont(1);
-    String value = caption;
     int barHeight = textRenderer.fontHeight() + 2;
-    if (value != null)
+    if (caption != null)
     {
       int drawWidth;
-      if (!value.equals(subtitle))
+      if (!caption.equals(subtitle))
       {
-        subtitle = value;
-        subtitleWidth = textRenderer.measureWidth(value);
+        subtitle = caption;
+        subtitleWidth = textRenderer.measureWidth(caption);
       }
       if (subtitleWidth < 0x1e)
       {
@@ -636,7 +634,7 @@ public final class GameCanvas
       }
       drawWidth += 4;
       drawRoundedFrame(graphics, 16692745, 16768515, centerX - (drawWidth >> 1), screenHeight - barHeight + 3, drawWidth, barHeight << 1, false);
-      textRenderer.drawText(graphics, value, centerX, screenHeight - textRenderer.fontHeight(), 1);
+      textRenderer.drawText(graphics, caption, centerX, screenHeight - textRenderer.fontHeight(), 1);
     }
     if (previousFont != textRenderer.currentFont)
     {
@@ -693,7 +691,6 @@ public final class GameCanvas
       textRenderer.drawText(graphics, textBundle.getString(8), screenWidth >> 1, 0x58, 1);
       graphics.setColor(0xffffff);
       graphics.fillRect(3, 106, 122, 14);
-      graphics.setColor(14360634);
       graphics.setColor(4984857);
       graphics.fillRect(5, 108, 0x76, 0xa);
       graphics.setColor(14360634);
@@ -709,7 +706,7 @@ public final class GameCanvas
   }
 
   /**
-   * SPLASH_DELAY is 5 * 200 = 1000 ms. Settings are loaded once at 500 ms, which may set
+   * SPLASH_DELAY is 1000 ms. Settings are loaded once at 500 ms, which may set
    * languageIndex, and the text bundle is chosen at 1000 ms.
    */
   private static void updateSplash()
@@ -726,9 +723,7 @@ public final class GameCanvas
       if (languageIndex == -1 && languageMap.length > 1)
       {
         languageIndex = 0;
-        String bundleFile;
-        bundleFile = "/" + languageCode() + "_main.txt";
-        textBundle = new TextBundle(bundleFile);
+        textBundle = new TextBundle("/" + languageCode() + "_main.txt");
         changeState(2, true);
         return;
       }
@@ -736,9 +731,7 @@ public final class GameCanvas
       {
         languageIndex = 0;
       }
-      String gameFile;
-      gameFile = "/" + languageCode() + "_main.txt";
-      textBundle = new TextBundle(gameFile);
+      textBundle = new TextBundle("/" + languageCode() + "_main.txt");
       changeState(3, true);
     }
   }
@@ -776,8 +769,6 @@ public final class GameCanvas
       }
       dialog = new Dialog(textRenderer, 10, 20, screenWidth - twice(10), 0x53, 3, 1, false, false);
       cursor = 0;
-      textRenderer.baseline();
-      navArrowImage.getWidth();
       return;
     }
     if (dialog.isAnimating())
@@ -792,8 +783,8 @@ public final class GameCanvas
           break;
       }
     }
-    int keys;
-    if (((keys = readKeys()) & 0x1002) > 0)
+    int keys = readKeys();
+    if ((keys & 0x1002) > 0)
     {
       dialog.handleKey(1);
       needsRedraw = true;
@@ -908,8 +899,8 @@ public final class GameCanvas
       menu.open(0);
       return;
     }
-    int keys;
-    if (((keys = readFilteredKeys()) & 0x1002) > 0)
+    int keys = readFilteredKeys();
+    if ((keys & 0x1002) > 0)
     {
       menu.move(0);
       return;
@@ -929,9 +920,7 @@ public final class GameCanvas
   private void loadLevelData()
   {
     languageIndex = menu.selected;
-    String bundleFile;
-    bundleFile = "/" + languageCode() + "_main.txt";
-    textBundle = new TextBundle(bundleFile);
+    textBundle = new TextBundle("/" + languageCode() + "_main.txt");
     menu.clear();
     persistSettings(true);
   }
@@ -980,8 +969,7 @@ public final class GameCanvas
       return;
     }
     drawImage(graphics, headerImage, 0, 0, 0);
-    boolean popupDrawn;
-    popupDrawn = drawPopup(graphics);
+    boolean popupDrawn = drawPopup(graphics);
     drawTopBottomLabels(graphics, textBundle.getString(9), textBundle.getString(10));
     // Keeps full redraws going until the popup has been built and drawn once.
     needsRedraw = !popupDrawn;
@@ -1039,8 +1027,8 @@ public final class GameCanvas
     // start theme music
     soundPlayer.play((byte) 0, true); 
     
-    int keys;
-    if (((keys = readFilteredKeys()) & 0x1002) > 0)
+    int keys = readFilteredKeys();
+    if ((keys & 0x1002) > 0)
     {
       // While a popup is open, up and down scroll the popup instead of the menu.
       if (menuIndex != -1)
@@ -1262,17 +1250,11 @@ public final class GameCanvas
    */
   private static int drawGradientBands(Graphics graphics, int startColor, int endColor, int percentStep, int bandHeight)
   {
-    int step;
-    int t;
-    // Key masks used throughout pair two key codes as mapped by keyToMask. 0x1002 is code 1 or '2'
-    // (up), 0x2080 is code 2 or '8' (down), 0x408 is code 3 or '4' (left), and 0x820 is code 4 or
-    // '6' (right). 0xc010 is codes 6, 5 or '5' (confirm), and 0x10000 is code 7.
-    step = percentStep;
-    t = percentStep;
+    int t = percentStep;
     int c = 0;
     for (int y = 0; y * bandHeight < screenHeight + bandHeight; y++)
     {
-      t += step;
+      t += percentStep;
       c = blendColor(startColor, endColor, t);
       graphics.setColor(c);
       graphics.fillRect(0, y * bandHeight, screenWidth, bandHeight);
@@ -1288,16 +1270,15 @@ public final class GameCanvas
    */
   private static int blendColor(int startColor, int endColor, int percent)
   {
-    int t = percent;
     int r1 = (startColor & 0xff0000) >> 16;
     int g1 = (startColor & 0xff00) >> 8;
     int b1 = startColor & 0xff;
     int r2 = (endColor & 0xff0000) >> 16;
     int g2 = (endColor & 0xff00) >> 8;
     int b2 = endColor & 0xff;
-    int r = (r1 * (100 - t) + r2 * t) / 100;
-    int g = (g1 * (100 - t) + g2 * t) / 100;
-    int b = (b1 * (100 - t) + b2 * t) / 100;
+    int r = (r1 * (100 - percent) + r2 * percent) / 100;
+    int g = (g1 * (100 - percent) + g2 * percent) / 100;
+    int b = (b1 * (100 - percent) + b2 * percent) / 100;
     r = r < 0 ? 255 : r;
     g = g < 0 ? 255 : g;
     b = b < 0 ? 255 : b;
@@ -1310,8 +1291,7 @@ public final class GameCanvas
     {
       return;
     }
-    boolean needBackground;
-    needBackground = true;
+    boolean needBackground = true;
     if (menuIndex != -1)
     {
       needBackground = !drawPopup(graphics);
@@ -1351,8 +1331,8 @@ public final class GameCanvas
       return;
     }
     boolean changed = false;
-    int keys;
-    if (((keys = readFilteredKeys()) & 0x408) > 0)
+    int keys = readFilteredKeys();
+    if ((keys & 0x408) > 0)
     {
       if (levelNumber > 1)
       {
@@ -1443,8 +1423,7 @@ public final class GameCanvas
     int gridHeight = 11 * Board.rows();
     int originX = centerX - half(gridWidth);
     int frameThickness = colorsActive.length;
-    boolean isActive;
-    isActive = levelUnlocked[levelNumber - 1] > 0;
+    boolean isActive = levelUnlocked[levelNumber - 1] > 0;
     if (!needsRedraw)
     {
       graphics.setClip(0, 20 - frameThickness, screenWidth, gridHeight + twice(frameThickness));
@@ -1502,8 +1481,7 @@ public final class GameCanvas
       {
         color = levelUnlocked[levelNumber - 1] > 0? color : 15592941;
       }
-      int[][] cells;
-      cells = board.piece(i).shape();
+      int[][] cells = board.piece(i).shape();
       int pieceWidth = cellSize;
       int pieceHeight = cellSize;
       int originX = cells[0][0];
@@ -1534,9 +1512,8 @@ public final class GameCanvas
 
   private void updatePlay()
   {
-    // Input is ignored while the transition banner runs.
     int keys = readFilteredKeys();
-    // input is ignored while the transition banner runs
+    // Input is ignored while the transition banner runs.
     if (transitionActive)
     {
       return;
@@ -1935,8 +1912,7 @@ public final class GameCanvas
         allLevelsDone = true;
       }
     }
-    int keys;
-    keys = readFilteredKeys();
+    int keys = readFilteredKeys();
     if (endingShown)
     {
       if ((keys & 0xc010) > 0)
@@ -1988,7 +1964,6 @@ public final class GameCanvas
       drawGradientBands(graphics, 2379677, 11652607, 12, screenHeight / 15);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       drawImageCenteredX(graphics, headerImage, 0, 35, screenWidth);
-      textRenderer.setFont(1);
       textRenderer.setFont(0);
       textRenderer.drawText(graphics, getText(44) + " " + moves, centerX, 2, 1);
       if (newLevelUnlocked)
@@ -2035,10 +2010,8 @@ public final class GameCanvas
    */
   private static int[] unionRect()
   {
-    boolean highlightValid;
-    boolean selectionValid;
-    highlightValid = isRect(highlightRect);
-    selectionValid = isRect(selectionRect);
+    boolean highlightValid = isRect(highlightRect);
+    boolean selectionValid = isRect(selectionRect);
     if (highlightValid && !selectionValid)
     {
       return highlightRect;
@@ -2051,8 +2024,7 @@ public final class GameCanvas
     {
       return null;
     }
-    int[] union;
-    union = new int[4];
+    int[] union = new int[4];
     union[0] = selectionRect[0] < highlightRect[0]? selectionRect[0] : highlightRect[0];
     union[1] = selectionRect[1] < highlightRect[1]? selectionRect[1] : highlightRect[1];
     union[2] = selectionRect[0] + selectionRect[2] > highlightRect[0] + highlightRect[2]? selectionRect[0] + selectionRect[2] : highlightRect[0] + highlightRect[2];
@@ -2346,17 +2318,15 @@ public final class GameCanvas
 	 */
 	public static Image loadImage(String path)
 	{
-			Image image = null;
 			try
 			{
-				image = Image.createImage(path);
+				return Image.createImage(path);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 				return null;
 			}
-		return image;
 	}
 
   /**
@@ -2372,10 +2342,9 @@ public final class GameCanvas
     }
     else
     {
-      pendingKeys &= 0;
+      pendingKeys = 0;
     }
-    bufferedKeys &= 0;
-    bufferedKeys |= pressedKeys;
+    bufferedKeys = pressedKeys;
     if (pendingKeys == 0)
     {
       keyRepeatTime = System.currentTimeMillis();
@@ -2391,19 +2360,19 @@ public final class GameCanvas
   {
     if (pendingKeys == 0)
     {
-      bufferedKeys &= 0;
+      bufferedKeys = 0;
       return;
     }
     if ((keys & 0x408) > 0 || (keys & 0x1002) > 0 || (keys & 0x820) > 0 || (keys & 0x2080) > 0)
     {
       if ((keys & bufferedKeys) <= 0)
       {
-        pendingKeys &= 0;
+        pendingKeys = 0;
         return;
       }
       bufferedKeys = pendingKeys;
     }
-    pendingKeys &= 0;
+    pendingKeys = 0;
   }
 
   /**
@@ -2413,7 +2382,7 @@ public final class GameCanvas
    */
   private static int keyToMask(int keyCode, boolean pressed)
   {
-    if (abs(keyCode) == abs(6))
+    if (abs(keyCode) == 6)
     {
       if (pressed)
       {
@@ -2421,7 +2390,7 @@ public final class GameCanvas
       }
       return 16744447;
     }
-    else if (abs(keyCode) == abs(7))
+    else if (abs(keyCode) == 7)
     {
       if (pressed)
       {
@@ -2662,8 +2631,7 @@ public final class GameCanvas
     RecordEnumeration records = null;
     try
     {
-      byte[] buffer;
-      buffer = new byte[LevelData.levels.length];
+      byte[] buffer = new byte[LevelData.levels.length];
       if (levelStars == null)
       {
         levelStars = new int[buffer.length];
@@ -2764,8 +2732,7 @@ public final class GameCanvas
   
   public static void createLevel(int level)
   {
-    int index;
-    index = level - 1;
+    int index = level - 1;
     board = new Board(levelNumber, LevelData.levels[index][0][0], levelStars[index], LevelData.levels[index]);
   }
 
@@ -2891,10 +2858,8 @@ public final class GameCanvas
     drawImage(graphics, pipeImage, left + half(boardPixelWidth()) - pipeImage.getWidth(), top - pipeImage.getHeight(), 0);
     graphics.setColor(11354663);
     graphics.fillRect(left + 2, top, boardPixelWidth() + 2, boardPixelHeight());
-    int y;
-    y = top;
-    int x;
-    x = left;
+    int y = top;
+    int x = left;
     i = 0;
     while (i < boardRows)
     {
@@ -2915,8 +2880,7 @@ public final class GameCanvas
     }
     x = left + 10;
     y = top + half(wallImage.getHeight()) - half(textRenderer.fontHeight());
-    int menuBottom;
-    menuBottom = menu.draw(graphics, x, y, 0, wallImage.getHeight(), 1, 0, 1);
+    int menuBottom = menu.draw(graphics, x, y, 0, wallImage.getHeight(), 1, 0, 1);
     y = menuBottom + half(textRenderer.fontHeight()) - half(selectorImage.getHeight());
     drawImage(graphics, selectorImage, left + boardPixelWidth() + 1, y, 0);
     if (!endingShown)
@@ -3008,8 +2972,7 @@ public final class GameCanvas
     graphics.setColor(16777215);
     graphics.fillRect(left, top, cellWidth, cellHeight);
     graphics.setColor(10974067);
-    int i;
-    i = left;
+    int i = left;
     while (i <= cellWidth + left)
     {
       graphics.drawLine(i, top, i, cellHeight + top);
@@ -3024,7 +2987,6 @@ public final class GameCanvas
     graphics.setClip(0, 0, screenWidth, needsRedraw ? screenHeight : top);
     drawFloorStrip(graphics, left + board.piece(0).position[0] * cellSize + 1, top - Board.cellImage.getHeight());
     int waveX = left + board.piece(0).position[0] * cellSize + 1;
-    Board.cellImage.getHeight();
     drawWaveBand(graphics, waveX);
     if (!needsRedraw)
     {
@@ -3108,8 +3070,7 @@ public final class GameCanvas
       drawAnimatedBorder(graphics, pieceLeft - outerWidth, pieceTop - outerWidth, pieceWidth + twice(outerWidth), pieceHeight + twice(outerWidth), colorsCorrect);
       if (PieceSprites.draggingIndex == -1)
       {
-        int[] pos;
-        pos = board.piece(piece).position;
+        int[] pos = board.piece(piece).position;
         if ((board.piece(piece).flags & 0x3) > 0)
         {
           // The rect grows by the arrow size on both sides of the movement axis so the arrow hints
@@ -3120,8 +3081,7 @@ public final class GameCanvas
           {
             drawImageRegion(graphics, Board.arrowImage, pieceLeft + half(cellSize) - half(Board.arrowImage.getWidth()), pieceTop - Board.arrowImage.getHeight() - shakeOffset, 0, 0);
           }
-          int bottom;
-          bottom = pos[1] + board.piece(piece).span;
+          int bottom = pos[1] + board.piece(piece).span;
           if (bottom < Board.size[1] && board.cellAt(pos[0], bottom) == -1)
           {
             drawImageRegion(graphics, Board.arrowImage, pieceLeft + half(cellSize) - half(Board.arrowImage.getWidth()), pieceTop + pieceHeight + shakeOffset, 3, 0);
