@@ -74,7 +74,7 @@ public final class GameCanvas
   public static boolean dragging;
   public static boolean dragSoundPlayed;
   public static int[][] sweepTriangles;
-  public static boolean helpVisible = false;
+  public static boolean gameMenuVisible = false;
   private static int menuBottomY;
   public static boolean transitionActive;
   public static int transitionX;
@@ -307,16 +307,16 @@ public final class GameCanvas
           updateSplash();
           break;
         case 2:
-          updateLevelSelect();
+          updateLanguageMenu();
           break;
         case 3:
-          updateMenuLevel();
+          updateSoundPrompt();
           break;
         case 4:
-          updateAfterIntro();
+          updateTitleScreen();
           break;
         case 5:
-          updateLevelPlay();
+          updateMenuScreen();
           break;
         case 6:
           active = false;
@@ -351,27 +351,27 @@ public final class GameCanvas
     switch (state)
     {
       case 0:
-        drawSplash(graphics);
+        drawLoading(graphics);
         return;
       case 1:
-        drawBackground(graphics);
+        drawSplash(graphics);
         return;
       case 2:
-        drawLevelMenu(graphics);
+        drawLanguageMenu(graphics);
         return;
       case 3:
-        drawPrompt(graphics);
+        drawSoundPrompt(graphics);
         return;
       case 4:
-        drawHelp(graphics);
+        drawTitleScreen(graphics);
         return;
       case 5:
-        drawLevelScreen(graphics);
+        drawMenuScreen(graphics);
         return;
       case 7:
-        if (helpVisible)
+        if (gameMenuVisible)
         {
-          drawHelpScreen(graphics);
+          drawGameMenu(graphics);
           return;
         }
         drawBoard(graphics);
@@ -661,7 +661,7 @@ public final class GameCanvas
     }
   }
   
-  private static void drawSplash(Graphics graphics)
+  private static void drawLoading(Graphics graphics)
   {
     // On partial frames only the progress-bar area is repainted.
     if (!needsRedraw)
@@ -736,7 +736,7 @@ public final class GameCanvas
     }
   }
 
-  private static void drawBackground(Graphics graphics)
+  private static void drawSplash(Graphics graphics)
   {
     if (!needsRedraw)
     {
@@ -752,7 +752,7 @@ public final class GameCanvas
 
   /**
    * The first frame only builds the dialog. There are 3 pages for languageIndex 6 and 2 for all
-   * others. The last page, index 2, is drawn by drawMainMenu instead of the dialog.
+   * others. The last page, index 2, is drawn by drawControlsPage instead of the dialog.
    */
   private void updatePages()
   {
@@ -833,7 +833,7 @@ public final class GameCanvas
 
   private void drawPages(Graphics graphics)
   {
-    // Nothing is drawn while dialog text is loading, except on the page drawn by drawMainMenu.
+    // Nothing is drawn while dialog text is loading, except on the page drawn by drawControlsPage.
     if (cursor != 2 && (dialog == null || dialog.isAnimating()))
     {
       return;
@@ -859,7 +859,7 @@ public final class GameCanvas
       }
       else
       {
-        drawMainMenu(graphics);
+        drawControlsPage(graphics);
       }
       drawTopBottomLabels(graphics, null, textBundle.getString(14));
     }
@@ -867,7 +867,7 @@ public final class GameCanvas
     updateShake();
   }
   
-  private void drawMainMenu(Graphics graphics)
+  private void drawControlsPage(Graphics graphics)
   {
     int currentY = textRenderer.fontHeight() + 10;
     // text column starts right of the bullet image
@@ -892,7 +892,7 @@ public final class GameCanvas
     textRenderer.drawWrapped(graphics, getText(57), centerX, currentY, 1, screenWidth - 10, 0);
   }
 
-  private void updateLevelSelect()
+  private void updateLanguageMenu()
   {
     if (menu.kind == -1)
     {
@@ -912,12 +912,12 @@ public final class GameCanvas
     }
     if ((keys & 0xc010) > 0)
     {
-      loadLevelData();
+      applyLanguage();
       changeState(3, true);
     }
   }
   
-  private void loadLevelData()
+  private void applyLanguage()
   {
     languageIndex = menu.selected;
     textBundle = new TextBundle("/" + languageCode() + "_main.txt");
@@ -925,7 +925,7 @@ public final class GameCanvas
     persistSettings(true);
   }
 
-  private static void drawLevelMenu(Graphics graphics)
+  private static void drawLanguageMenu(Graphics graphics)
   {
     if (menu.kind == -1)
     {
@@ -935,7 +935,7 @@ public final class GameCanvas
     menu.draw(graphics, centerX, 45, 1, 20, 0, 0, 1);
   }
 
-  private void updateMenuLevel()
+  private void updateSoundPrompt()
   {
     int keys = readFilteredKeys();
     if (menuIndex == -1)
@@ -962,7 +962,7 @@ public final class GameCanvas
     }
   }
 
-  private void drawPrompt(Graphics graphics)
+  private void drawSoundPrompt(Graphics graphics)
   {
     if (!needsRedraw)
     {
@@ -975,7 +975,7 @@ public final class GameCanvas
     needsRedraw = !popupDrawn;
   }
 
-  private static void updateAfterIntro()
+  private static void updateTitleScreen()
   {
     int keys = readFilteredKeys();
     if (playStartPending)
@@ -989,7 +989,7 @@ public final class GameCanvas
     }
   }
   
-  private void drawHelp(Graphics graphics)
+  private void drawTitleScreen(Graphics graphics)
   {
     drawImage(graphics, headerImage, 0, 0, 0);
     drawImageCenteredX(graphics, logoImage, 0, 10, screenWidth);
@@ -1001,7 +1001,7 @@ public final class GameCanvas
    * On its first frame it opens the main menu and places the logo just above the screen. The
    * building layout is rebuilt when flagged.
    */
-  private void updateLevelPlay()
+  private void updateMenuScreen()
   {
     if (menu.kind == -1)
     {
@@ -1087,11 +1087,11 @@ public final class GameCanvas
       switch (menu.kind)
       {
         case 0:
-          loadLevelData();
+          applyLanguage();
           menu.open(1);
           return;
         case 1:
-          updateLevelMenu();
+          updateMainMenu();
           return;
         case 2:
           updateOptionsMenu();
@@ -1127,7 +1127,7 @@ public final class GameCanvas
     }
   }
 
-  private void updateLevelMenu()
+  private void updateMainMenu()
   {
     switch (menu.itemIds[menu.selected])
     {
@@ -1285,7 +1285,7 @@ public final class GameCanvas
     return (r > 255 ? 255 : r) << 16 | (g > 255 ? 255 : g) << 8 | (b > 255 ? 255 : b);
   }
   
-  private void drawLevelScreen(Graphics graphics)
+  private void drawMenuScreen(Graphics graphics)
   {
     if (menu.kind == -1)
     {
@@ -1522,9 +1522,9 @@ public final class GameCanvas
     // reset for the board.
     if ((keys & 0x10000) > 0 && selectedPiece == -1)
     {
-      helpVisible = !helpVisible;
+      gameMenuVisible = !gameMenuVisible;
       needsRedraw = true;
-      if (!helpVisible)
+      if (!gameMenuVisible)
       {
         textRenderer.resetFont();
         textRenderer.setStyle(0);
@@ -1534,9 +1534,9 @@ public final class GameCanvas
         menu.selected = 0;
       }
     }
-    if (helpVisible)
+    if (gameMenuVisible)
     {
-      updateInfoMenu(keys);
+      updateGameMenu(keys);
       return;
     }
     moveCursor(keys);
@@ -1679,7 +1679,7 @@ public final class GameCanvas
     }
   }
 
-  private void updateInfoMenu(int keys)
+  private void updateGameMenu(int keys)
   {
     if ((keys & 0x1002) > 0)
     {
@@ -1762,7 +1762,7 @@ public final class GameCanvas
         {
           topLabel = getText(41);
         }
-        String bottomLabel = helpVisible ? getText(17) : getText(12);
+        String bottomLabel = gameMenuVisible ? getText(17) : getText(12);
         drawTopBottomLabels(graphics, topLabel, bottomLabel);
       }
       else
@@ -1773,7 +1773,7 @@ public final class GameCanvas
     needsRedraw = false;
   }
   
-  private void drawHelpScreen(Graphics graphics)
+  private void drawGameMenu(Graphics graphics)
   {
     if (needsRedraw)
     {
@@ -2142,7 +2142,7 @@ public final class GameCanvas
     {
       board.piece(i).reset();
     }
-    helpVisible = false;
+    gameMenuVisible = false;
     dragging = false;
     dragSoundPlayed = false;
     cursorPos = new int[2];

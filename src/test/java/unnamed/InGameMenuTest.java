@@ -18,12 +18,12 @@ public class InGameMenuTest
     press(RIGHT, RIGHT, RIGHT, DOWN, DOWN, SELECT, LEFT, SELECT);
     assertEquals(1, GameCanvas.moves);
     press(RIGHT_SOFT);
-    assertTrue(GameCanvas.helpVisible);
+    assertTrue(GameCanvas.gameMenuVisible);
     assertEquals(3, GameCanvas.menu.kind);
     press(SELECT);
     assertTrue(GameCanvas.musicOn);
     press(DOWN, DOWN, SELECT);
-    assertFalse(GameCanvas.helpVisible);
+    assertFalse(GameCanvas.gameMenuVisible);
     assertEquals(0, GameCanvas.moves);
     assertEquals(3, GameCanvas.board.piece(1).position[0]);
     while (GameCanvas.transitionActive)
@@ -31,9 +31,9 @@ public class InGameMenuTest
       Thread.sleep(20);
     }
     press(RIGHT_SOFT);
-    assertTrue(GameCanvas.helpVisible);
+    assertTrue(GameCanvas.gameMenuVisible);
     press(RIGHT_SOFT);
-    assertFalse(GameCanvas.helpVisible);
+    assertFalse(GameCanvas.gameMenuVisible);
     press(RIGHT_SOFT, DOWN, DOWN, DOWN, SELECT);
     waitFor(9);
     press(SELECT);
