@@ -97,7 +97,7 @@ public final class Board
     int aheadY = dy > 0 ? piece.position[1] + piece.height() : piece.position[1] + dy;
     if (index == 0 && aheadY < 0)
     {
-      GameCanvas.onPieceMoved();
+      GameCanvas.startExit();
       return true;
     }
     if (aheadX < 0 || aheadY < 0 || aheadX >= size[0] || aheadY >= size[1] || cellAt(aheadX, aheadY) != -1)

@@ -33,7 +33,7 @@ public final class GameCanvas
   public static String bottomText = "";
   public static String subtitle = "";
   public static long scrollPauseStart;
-  public static int menuIndex = -1;
+  public static int popupType = -1;
   public static int popupHeight = -1;
   public static int popupWidth = -1;
   public static String pendingMessage = null;
@@ -71,8 +71,8 @@ public final class GameCanvas
   public static int moves;
   public static int[] cursorPos;
   public static int selectedPiece;
-  public static boolean dragging;
-  public static boolean dragSoundPlayed;
+  public static boolean exiting;
+  public static boolean exitSoundPlayed;
   public static int[][] sweepTriangles;
   public static boolean gameMenuVisible = false;
   private static int menuBottomY;
@@ -199,7 +199,7 @@ public final class GameCanvas
     updateShake();
     if (sweepTriangles[0][0] > screenWidth)
     {
-      dragSoundPlayed = false;
+      exitSoundPlayed = false;
       sweepTriangles = null;
       changeState(10, true);
     }
@@ -441,14 +441,14 @@ public final class GameCanvas
    * Any open dialog is released and the message text is queued. drawPopup builds the new dialog on
    * its next call.
    */
-  private static void showLevelMessage(int type)
+  private static void showPopup(int type)
   {
     if (dialog != null)
     {
       dialog.release();
       dialog = null;
     }
-    menuIndex = type;
+    popupType = type;
     textRenderer.resetFont();
     textRenderer.setFont(0);
     switch (type)
@@ -477,7 +477,7 @@ public final class GameCanvas
    */
   private static boolean drawPopup(Graphics graphics)
   {
-    if (menuIndex == -1)
+    if (popupType == -1)
     {
       return false;
     }
@@ -522,7 +522,7 @@ public final class GameCanvas
 
   private static void handlePopupKey(int keys)
   {
-    if (menuIndex == -1)
+    if (popupType == -1)
     {
       return;
     }
@@ -542,7 +542,7 @@ public final class GameCanvas
    */
   public static void resetPopup()
   {
-    menuIndex = -1;
+    popupType = -1;
     popupHeight = -1;
     pendingMessage = null;
     soundBoxImage = null;
@@ -938,9 +938,9 @@ public final class GameCanvas
   private void updateSoundPrompt()
   {
     int keys = readFilteredKeys();
-    if (menuIndex == -1)
+    if (popupType == -1)
     {
-      showLevelMessage(3);
+      showPopup(3);
     }
     else
     {
@@ -1031,7 +1031,7 @@ public final class GameCanvas
     if ((keys & 0x1002) > 0)
     {
       // While a popup is open, up and down scroll the popup instead of the menu.
-      if (menuIndex != -1)
+      if (popupType != -1)
       {
         dialog.handleKey(1);
         return;
@@ -1041,7 +1041,7 @@ public final class GameCanvas
     }
     if ((keys & 0x2080) > 0)
     {
-      if (menuIndex != -1)
+      if (popupType != -1)
       {
         dialog.handleKey(0);
         return;
@@ -1051,9 +1051,9 @@ public final class GameCanvas
     }
     if ((keys & 0xc010) > 0)
     {
-      if (menuIndex != -1)
+      if (popupType != -1)
       {
-        switch (menuIndex)
+        switch (popupType)
         {
           case 0:
             changeState(6, true);
@@ -1105,9 +1105,9 @@ public final class GameCanvas
     // Back closes most popups. Popup 1 returns to menu 4.
     if ((keys & 0x10000) > 0)
     {
-      if (menuIndex != -1)
+      if (popupType != -1)
       {
-        switch (menuIndex)
+        switch (popupType)
         {
           case 0:
           case 2:
@@ -1142,7 +1142,7 @@ public final class GameCanvas
         menu.open(4);
         return;
       case 22:
-        showLevelMessage(0);
+        showPopup(0);
         break;
     }
   }
@@ -1193,7 +1193,7 @@ public final class GameCanvas
         toggleVibrate();
         return;
       case 43:
-        showLevelMessage(4);
+        showPopup(4);
         break;
     }
   }
@@ -1219,10 +1219,10 @@ public final class GameCanvas
         changeState(8, true);
         return;
       case 32:
-        showLevelMessage(1);
+        showPopup(1);
         return;
       case 33:
-        showLevelMessage(2);
+        showPopup(2);
         break;
     }
   }
@@ -1237,7 +1237,7 @@ public final class GameCanvas
 				menu.open(1);
 				return;
 			case 1:
-				showLevelMessage(0);
+				showPopup(0);
         break;
 		}
 	}
@@ -1292,7 +1292,7 @@ public final class GameCanvas
       return;
     }
     boolean needBackground = true;
-    if (menuIndex != -1)
+    if (popupType != -1)
     {
       needBackground = !drawPopup(graphics);
     }
@@ -1301,12 +1301,12 @@ public final class GameCanvas
       drawGradientBands(graphics, 2379677, 11652607, 12, screenHeight / 15);
       drawBoardFrame(graphics, 5, 10);
     }
-    if (menuIndex == 0 || menuIndex == 4)
+    if (popupType == 0 || popupType == 4)
     {
       drawTopBottomLabels(graphics, textBundle.getString(9), textBundle.getString(10));
       return;
     }
-    if (menuIndex == 2)
+    if (popupType == 2)
     {
       drawTopBottomLabels(graphics, textBundle.getString(13), textBundle.getString(14));
       return;
@@ -1598,7 +1598,7 @@ public final class GameCanvas
     {
       if (PieceSprites.draggingIndex != -1)
       {
-        if (dragging)
+        if (exiting)
         {
           // During the exit the piece rises 4 px per frame until 16 px, then plays the exit sound
           // once.
@@ -1606,10 +1606,10 @@ public final class GameCanvas
           {
             PieceSprites.dragOffset[1] -= 4;
           }
-          else if (!dragSoundPlayed)
+          else if (!exitSoundPlayed)
           {
             soundPlayer.play((byte)2, false);
-            dragSoundPlayed = true;
+            exitSoundPlayed = true;
           }
         }
         else if (PieceSprites.dragOffset[0] > 0)
@@ -1635,7 +1635,7 @@ public final class GameCanvas
           PieceSprites.draggingIndex = -1;
         }
       }
-      if (!dragging)
+      if (!exiting)
       {
         if ((keys & 0x1002) > 0)
         {
@@ -1740,10 +1740,10 @@ public final class GameCanvas
       return;
     }
     graphics.setClip(0, 0, screenWidth, needsRedraw? screenHeight : 6);
-    int dragCenterX = originX + board.piece(0).position[0] * 16 + half(16);
-    if (dragging)
+    int exitX = originX + board.piece(0).position[0] * 16 + half(16);
+    if (exiting)
     {
-      drawSweepTriangles(graphics, dragCenterX, 0);
+      drawSweepTriangles(graphics, exitX, 0);
     }
     drawMoves(graphics);
     int menuHeight = textRenderer.fontHeight() + 2 - 3;
@@ -1753,7 +1753,7 @@ public final class GameCanvas
       graphics.setClip(0, screenHeight - menuHeight, screenWidth, menuHeight);
     }
     graphics.fillRect(0, screenHeight - menuHeight, screenWidth, menuHeight);
-    if (!dragging)
+    if (!exiting)
     {
       if (selectedPiece == -1)
       {
@@ -2064,15 +2064,15 @@ public final class GameCanvas
   }
   
   /**
-   * Starts the exit sequence. dragging makes drawBoard run the sweep, which leads to the result
+   * Starts the exit sequence. exiting makes drawBoard run the sweep, which leads to the result
    * state. The selection rect is stretched to the top of the screen so the rising piece gets
    * repainted.
    */
-  public static void onPieceMoved()
+  public static void startExit()
   {
     PieceSprites.dragOffset[1] = -4;
     PieceSprites.draggingIndex = 0;
-    dragging = true;
+    exiting = true;
     moves++;
     selectionRect[3] += 32;
     selectionRect[1] = 0;
@@ -2143,8 +2143,8 @@ public final class GameCanvas
       board.piece(i).reset();
     }
     gameMenuVisible = false;
-    dragging = false;
-    dragSoundPlayed = false;
+    exiting = false;
+    exitSoundPlayed = false;
     cursorPos = new int[2];
     levelDataDirty = true;
     selectedPiece = -1;
@@ -3018,7 +3018,7 @@ public final class GameCanvas
           transform, 0);
       
     }
-    if (dragging || transitionActive)
+    if (exiting || transitionActive)
     {
       return;
     }

@@ -34,7 +34,7 @@ public class BoardRulesTest
   public void reset()
   {
     GameCanvas.selectionRect = new int[4];
-    GameCanvas.dragging = false;
+    GameCanvas.exiting = false;
     GameCanvas.moves = 0;
   }
 
@@ -64,7 +64,7 @@ public class BoardRulesTest
     assertArrayEquals(new int[] { 1, 4 }, board.piece(1).position);
     assertEquals(1, PieceSprites.draggingIndex);
     assertArrayEquals(new int[] { -16, 0 }, PieceSprites.dragOffset);
-    assertFalse(GameCanvas.dragging);
+    assertFalse(GameCanvas.exiting);
   }
 
   @Test
@@ -75,10 +75,10 @@ public class BoardRulesTest
     assertRefused(board, 1, UP_D);
     assertTrue(board.canMove(0, UP_D));
     assertArrayEquals(new int[] { 5, 0 }, board.piece(0).position);
-    assertFalse(GameCanvas.dragging);
+    assertFalse(GameCanvas.exiting);
     assertEquals(1, GameCanvas.moves);
     assertTrue(board.canMove(0, UP_D));
-    assertTrue(GameCanvas.dragging);
+    assertTrue(GameCanvas.exiting);
     assertEquals(2, GameCanvas.moves);
   }
 
@@ -111,7 +111,7 @@ public class BoardRulesTest
     assertFalse("piece " + index + " direction " + direction, board.canMove(index, direction));
     assertArrayEquals(before, positions(board));
     assertEquals(moves, GameCanvas.moves);
-    assertFalse(GameCanvas.dragging);
+    assertFalse(GameCanvas.exiting);
   }
 
   private static int[] positions(Board board)
@@ -151,9 +151,9 @@ public class BoardRulesTest
             }
             if (board.canMove(k, d))
             {
-              if (GameCanvas.dragging)
+              if (GameCanvas.exiting)
               {
-                GameCanvas.dragging = false;
+                GameCanvas.exiting = false;
                 return depth + 1;
               }
               int[] moved = positions(board);

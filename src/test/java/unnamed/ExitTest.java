@@ -15,12 +15,12 @@ public class ExitTest
     launch("memory");
     toMainMenu();
     press(RIGHT_SOFT);
-    assertEquals(0, GameCanvas.menuIndex);
+    assertEquals(0, GameCanvas.popupType);
     press(RIGHT_SOFT);
-    assertEquals(-1, GameCanvas.menuIndex);
+    assertEquals(-1, GameCanvas.popupType);
     assertEquals(5, GameCanvas.state);
     press(DOWN, DOWN, DOWN, SELECT);
-    assertEquals(0, GameCanvas.menuIndex);
+    assertEquals(0, GameCanvas.popupType);
     press(SELECT);
     waitForExit();
     RecordStore settings = RecordStore.openRecordStore("Firexit_Config", false);

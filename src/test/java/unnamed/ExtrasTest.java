@@ -34,9 +34,9 @@ public class ExtrasTest
     waitFor(5);
 
     press(DOWN, DOWN, SELECT, DOWN, SELECT);
-    assertEquals(1, GameCanvas.menuIndex);
+    assertEquals(1, GameCanvas.popupType);
     press(RIGHT_SOFT);
-    assertEquals(-1, GameCanvas.menuIndex);
+    assertEquals(-1, GameCanvas.popupType);
     assertEquals(4, GameCanvas.menu.kind);
 
     final StringBuffer shown = new StringBuffer();
@@ -48,7 +48,7 @@ public class ExtrasTest
       }
     });
     press(DOWN, DOWN, SELECT);
-    assertEquals(2, GameCanvas.menuIndex);
+    assertEquals(2, GameCanvas.popupType);
     press(SELECT);
     waitForExit();
     Thread.sleep(300);

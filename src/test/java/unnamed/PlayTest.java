@@ -37,7 +37,7 @@ public class PlayTest
     press(RIGHT, RIGHT, DOWN, SELECT, UP, UP, UP);
     assertEquals(0, GameCanvas.board.piece(0).position[1]);
     press(UP);
-    assertTrue(GameCanvas.dragging);
+    assertTrue(GameCanvas.exiting);
     assertEquals(5, GameCanvas.moves);
     waitFor(10);
   }

@@ -20,9 +20,9 @@ public class ResetProgressTest
     press(RIGHT_SOFT);
     waitFor(5);
     press(DOWN, SELECT, DOWN, DOWN, DOWN, SELECT);
-    assertEquals(4, GameCanvas.menuIndex);
+    assertEquals(4, GameCanvas.popupType);
     press(SELECT);
-    assertEquals(-1, GameCanvas.menuIndex);
+    assertEquals(-1, GameCanvas.popupType);
     press(RIGHT_SOFT, SELECT);
     waitFor(9);
     assertEquals(1, GameCanvas.levelNumber);

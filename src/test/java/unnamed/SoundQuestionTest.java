@@ -15,7 +15,7 @@ public class SoundQuestionTest
     waitFor(2);
     press(SELECT);
     waitFor(3);
-    assertEquals(3, GameCanvas.menuIndex);
+    assertEquals(3, GameCanvas.popupType);
     press(LEFT_SOFT);
     waitFor(4);
     assertTrue(GameCanvas.musicOn);
@@ -24,7 +24,7 @@ public class SoundQuestionTest
     Thread.sleep(1500);
     press('5');
     waitFor(5);
-    assertEquals(-1, GameCanvas.menuIndex);
+    assertEquals(-1, GameCanvas.popupType);
     assertEquals(1, GameCanvas.menu.kind);
     assertEquals(0, SoundPlayer.playingId);
     int smokeX = GameCanvas.smokeState[1][0];
