@@ -15,7 +15,7 @@ public final class Board
   /**
    * The level's best move count, -1 when it was never solved.
    */
-  public int bonus;
+  public int bestMoves;
   private Piece[] pieces;
 
   /**
@@ -25,7 +25,7 @@ public final class Board
   public Board(int levelNumber, int par, int best, int[][] data)
   {
     this.par = par;
-    bonus = best;
+    bestMoves = best;
     pieces = new Piece[data.length - 1];
     PieceSprites.spriteMap = new int[pieces.length][2];
     for (int i = 0; i < pieces.length; i++)
@@ -84,7 +84,7 @@ public final class Board
    * axis and the cell ahead is on the board and free, counts the move and starts its slide. The
    * hero moving up from the top row leaves the building instead.
    */
-  public boolean canMove(int index, int direction)
+  public boolean tryMove(int index, int direction)
   {
     Piece piece = pieces[index];
     if (((piece.flags & 0x3) > 0) != (direction < 2))

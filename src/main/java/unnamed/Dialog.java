@@ -119,7 +119,7 @@ public final class Dialog
   /**
    * True while the dialog holds no text, so the caller sets the text of its new page.
    */
-  public boolean isAnimating()
+  public boolean needsText()
   {
     return lines == null;
   }
@@ -127,7 +127,7 @@ public final class Dialog
   /**
    * Drops the text, so that the next page's text is set on the next frame.
    */
-  public void moveSelection()
+  public void clearText()
   {
     lines = null;
     topLine = 0;

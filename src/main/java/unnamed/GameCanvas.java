@@ -48,8 +48,8 @@ public final class GameCanvas
   private static int pageCount = 3;
   public static int cursor = 0;
   public static TextRenderer textRenderer = new TextRenderer(0);
-  private static boolean menuJumpPending = false;
-  private static int menuJumpTarget = 0;
+  private static boolean fontChangePending = false;
+  private static int pendingFont = 0;
   public static Image backgroundImage;
   public static Image logoImage;
   public static Image helpImage;
@@ -67,7 +67,7 @@ public final class GameCanvas
   public static Board board;
   public static int levelNumber;
   public static int[] levelUnlocked;
-  public static int[] levelStars;
+  public static int[] bestMoves;
   public static int moves;
   public static int[] cursorPos;
   public static int selectedPiece;
@@ -431,10 +431,10 @@ public final class GameCanvas
     FirExit_MIDlet.midletDisplay.vibrate(duration);
   }
 
-  public static void requestMenu(int font)
+  public static void requestFont(int font)
   {
-    menuJumpPending = true;
-    menuJumpTarget = font;
+    fontChangePending = true;
+    pendingFont = font;
   }
 
   /**
@@ -648,12 +648,12 @@ public final class GameCanvas
   private void updateLoading()
   {
     boolean done = Loader.update(nextState);
-    // Applies the value queued by requestMenu once loading runs.
+    // Applies the value queued by requestFont once loading runs.
     consumeKeys(readFilteredKeys());
-    if (menuJumpPending)
+    if (fontChangePending)
     {
-      menuJumpPending = false;
-      textRenderer.setFont(menuJumpTarget);
+      fontChangePending = false;
+      textRenderer.setFont(pendingFont);
     }
     if (done)
     {
@@ -771,7 +771,7 @@ public final class GameCanvas
       cursor = 0;
       return;
     }
-    if (dialog.isAnimating())
+    if (dialog.needsText())
     {
       switch (cursor)
       {
@@ -807,7 +807,7 @@ public final class GameCanvas
         cursor = pageCount - 1;
       }
       
-      dialog.moveSelection();
+      dialog.clearText();
       
       needsRedraw = true;
       return;
@@ -820,7 +820,7 @@ public final class GameCanvas
         cursor = 0;
       }
       
-      dialog.moveSelection();
+      dialog.clearText();
       
       needsRedraw = true;
       return;
@@ -834,7 +834,7 @@ public final class GameCanvas
   private void drawPages(Graphics graphics)
   {
     // Nothing is drawn while dialog text is loading, except on the page drawn by drawControlsPage.
-    if (cursor != 2 && (dialog == null || dialog.isAnimating()))
+    if (cursor != 2 && (dialog == null || dialog.needsText()))
     {
       return;
     }
@@ -921,7 +921,7 @@ public final class GameCanvas
   {
     languageIndex = menu.selected;
     textBundle = new TextBundle("/" + languageCode() + "_main.txt");
-    menu.clear();
+    menu.rebuildLabels();
     persistSettings(true);
   }
 
@@ -1066,12 +1066,12 @@ public final class GameCanvas
           case 4:
           {
             resetPopup();
-            levelStars = new int[LevelData.levels.length];
+            bestMoves = new int[LevelData.levels.length];
             levelUnlocked = new int[LevelData.levels.length];
             int levelIndex = 0;
-            while (levelIndex < levelStars.length)
+            while (levelIndex < bestMoves.length)
             {
-              levelStars[levelIndex] = -1;
+              bestMoves[levelIndex] = -1;
               levelIndex++;
             }
             persistLevels(true);
@@ -1166,7 +1166,7 @@ public final class GameCanvas
         soundPlayer.play((byte) 0, true);
       }
     }
-    menu.clear();
+    menu.rebuildLabels();
   }
   
   private static void toggleVibrate()
@@ -1176,7 +1176,7 @@ public final class GameCanvas
     {
       vibrate(200);
     }
-    menu.clear();
+    menu.rebuildLabels();
   }
 
   private void updateOptionsMenu()
@@ -1445,10 +1445,10 @@ public final class GameCanvas
     }
     textRenderer.setFont(1);
     textRenderer.drawWrapped(graphics, getText(34) + " " + board.par, centerX, 86, 1, screenWidth - 20, 0);
-    if (board != null && board.bonus != -1)
+    if (board != null && board.bestMoves != -1)
     {
       textRenderer.setFont(0);
-      textRenderer.drawText(graphics, getText(35) + " " + board.bonus, centerX, 96, 1);
+      textRenderer.drawText(graphics, getText(35) + " " + board.bestMoves, centerX, 96, 1);
     }
     drawTopBottomLabels(graphics, isActive? getText(18) : null, getText(14));
     needsRedraw = false;
@@ -1459,7 +1459,7 @@ public final class GameCanvas
     int i;
     // Frame colors: locked levels use idle. A level solved in exactly par moves uses correct, any
     // other solved level uses active, and an unlocked but unsolved level uses standard.
-    drawAnimatedBorder(graphics, left - outline, top - outline, cellWidth + twice(outline), cellHeight + twice(outline), (levelUnlocked[levelNumber - 1] > 0) ? ((levelStars[levelNumber - 1] > 0) ? ((levelStars[levelNumber - 1] == board.par)? colorsCorrect : colorsActive) : colorsStandard) : colorsIdle);
+    drawAnimatedBorder(graphics, left - outline, top - outline, cellWidth + twice(outline), cellHeight + twice(outline), (levelUnlocked[levelNumber - 1] > 0) ? ((bestMoves[levelNumber - 1] > 0) ? ((bestMoves[levelNumber - 1] == board.par)? colorsCorrect : colorsActive) : colorsStandard) : colorsIdle);
     i = left;
     while (i <= cellWidth + left)
     {
@@ -1639,7 +1639,7 @@ public final class GameCanvas
       {
         if ((keys & 0x1002) > 0)
         {
-          if (board.canMove(selectedPiece, 0))
+          if (board.tryMove(selectedPiece, 0))
           {
             cursorPos[1]--;
             return;
@@ -1647,7 +1647,7 @@ public final class GameCanvas
         }
         else if ((keys & 0x2080) > 0)
         {
-          if (board.canMove(selectedPiece, 1))
+          if (board.tryMove(selectedPiece, 1))
           {
             cursorPos[1]++;
             return;
@@ -1655,7 +1655,7 @@ public final class GameCanvas
         }
         else if ((keys & 0x408) > 0)
         {
-          if (board.canMove(selectedPiece, 2))
+          if (board.tryMove(selectedPiece, 2))
           {
             cursorPos[0]--;
             return;
@@ -1663,7 +1663,7 @@ public final class GameCanvas
         }
         else if ((keys & 0x820) > 0)
         {
-          if (board.canMove(selectedPiece, 3))
+          if (board.tryMove(selectedPiece, 3))
           {
             cursorPos[0]++;
             return;
@@ -1907,7 +1907,7 @@ public final class GameCanvas
         newLevelUnlocked = true;
         levelUnlocked[levelNumber] = 1;
       }
-      else if (levelNumber == LevelData.levels.length && levelStars[levelNumber - 1] == -1)
+      else if (levelNumber == LevelData.levels.length && bestMoves[levelNumber - 1] == -1)
       {
         allLevelsDone = true;
       }
@@ -1926,9 +1926,9 @@ public final class GameCanvas
       if ((keys & 0xc010) > 0)
       {
         // Keeps the lowest move count; -1 counts as no score yet.
-        if (levelStars[levelNumber - 1] == -1 || moves < levelStars[levelNumber - 1])
+        if (bestMoves[levelNumber - 1] == -1 || moves < bestMoves[levelNumber - 1])
         {
-          levelStars[levelNumber - 1] = moves;
+          bestMoves[levelNumber - 1] = moves;
         }
         // Storage is written here only when this result unlocked a new level.
         if (newLevelUnlocked)
@@ -2091,7 +2091,7 @@ public final class GameCanvas
     }
     for (int i = 0; i < levelUnlocked.length; i++)
     {
-      if (levelStars[i] == -1)
+      if (bestMoves[i] == -1)
       {
         levelNumber = i + 1;
         return;
@@ -2106,7 +2106,7 @@ public final class GameCanvas
    */
   public static void refreshUnlocks()
   {
-    if (levelStars == null)
+    if (bestMoves == null)
     {
       persistLevels(false);
     }
@@ -2123,7 +2123,7 @@ public final class GameCanvas
     int i = 0;
     while (i < LevelData.levels.length)
     {
-      if (levelStars[i] > 0)
+      if (bestMoves[i] > 0)
       {
         levelUnlocked[i] = 1;
         if (i + 1 < LevelData.levels.length)
@@ -2622,7 +2622,7 @@ public final class GameCanvas
   
   /**
    * Gameplay record layout is one signed byte per level holding the best move count, with -1
-   * meaning never solved. A null levelStars is first filled with -1, so a save before any load
+   * meaning never solved. A null bestMoves is first filled with -1, so a save before any load
    * writes "all unsolved".
    */
   private static boolean persistLevels(boolean saveMode)
@@ -2632,13 +2632,13 @@ public final class GameCanvas
     try
     {
       byte[] buffer = new byte[LevelData.levels.length];
-      if (levelStars == null)
+      if (bestMoves == null)
       {
-        levelStars = new int[buffer.length];
+        bestMoves = new int[buffer.length];
         int j = 0;
-        while (j < levelStars.length)
+        while (j < bestMoves.length)
         {
-          levelStars[j] = -1;
+          bestMoves[j] = -1;
           j++;
         }
       }
@@ -2647,10 +2647,10 @@ public final class GameCanvas
       if (saveMode)
       {
         int j = 0;
-        while (j < levelStars.length)
+        while (j < bestMoves.length)
         {
           // The (byte) cast keeps only the low 8 bits, so a count above 127 reads back negative.
-          buffer[j] = (byte) levelStars[j];
+          buffer[j] = (byte) bestMoves[j];
           j++;
         }
         if (records.hasNextElement())
@@ -2664,11 +2664,11 @@ public final class GameCanvas
 
       // Defaults to all -1 before reading, so a failed read still leaves every level unsolved. A
       // stored record shorter than the level list leaves the remaining entries at -1.
-      levelStars = new int[LevelData.levels.length];
+      bestMoves = new int[LevelData.levels.length];
       int i = 0;
-      while (i < levelStars.length)
+      while (i < bestMoves.length)
       {
-        levelStars[i] = -1;
+        bestMoves[i] = -1;
         i++;
       }
       try
@@ -2677,7 +2677,7 @@ public final class GameCanvas
         int i2 = 0;
         while (i2 < buffer.length)
         {
-          levelStars[i2] = buffer[i2];
+          bestMoves[i2] = buffer[i2];
           i2++;
         }
         return true;
@@ -2733,7 +2733,7 @@ public final class GameCanvas
   public static void createLevel(int level)
   {
     int index = level - 1;
-    board = new Board(levelNumber, LevelData.levels[index][0][0], levelStars[index], LevelData.levels[index]);
+    board = new Board(levelNumber, LevelData.levels[index][0][0], bestMoves[index], LevelData.levels[index]);
   }
 
   /**

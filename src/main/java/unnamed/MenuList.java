@@ -37,7 +37,7 @@ public final class MenuList
     }
     lastIndex = itemIds.length - 1;
     selected = 0;
-    clear();
+    rebuildLabels();
   }
 
   /**
@@ -59,7 +59,7 @@ public final class MenuList
    * Rebuilds the labels, after the language or a setting shown in them changed. The building of
    * the main menu is laid out again for them.
    */
-  public void clear()
+  public void rebuildLabels()
   {
     itemTexts = new String[itemIds.length];
     for (int i = 0; i < itemIds.length; i++)

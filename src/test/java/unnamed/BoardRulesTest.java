@@ -59,7 +59,7 @@ public class BoardRulesTest
     assertRefused(board, 2, RIGHT_D);
     assertRefused(board, 1, UP_D);
     assertEquals(-1, PieceSprites.draggingIndex);
-    assertTrue(board.canMove(1, RIGHT_D));
+    assertTrue(board.tryMove(1, RIGHT_D));
     assertEquals(1, GameCanvas.moves);
     assertArrayEquals(new int[] { 1, 4 }, board.piece(1).position);
     assertEquals(1, PieceSprites.draggingIndex);
@@ -73,11 +73,11 @@ public class BoardRulesTest
     // Hero (5,1)-(5,2) up; piece 1 (0,0)-(0,1) down.
     Board board = new Board(1, 2, -1, new int[][] { { 2 }, { 5, 1, 1, 2 }, { 0, 0, 2, 2 } });
     assertRefused(board, 1, UP_D);
-    assertTrue(board.canMove(0, UP_D));
+    assertTrue(board.tryMove(0, UP_D));
     assertArrayEquals(new int[] { 5, 0 }, board.piece(0).position);
     assertFalse(GameCanvas.exiting);
     assertEquals(1, GameCanvas.moves);
-    assertTrue(board.canMove(0, UP_D));
+    assertTrue(board.tryMove(0, UP_D));
     assertTrue(GameCanvas.exiting);
     assertEquals(2, GameCanvas.moves);
   }
@@ -91,14 +91,14 @@ public class BoardRulesTest
     stars[3] = 12;
     int[] unlocked = new int[stars.length];
     unlocked[0] = unlocked[1] = unlocked[3] = unlocked[4] = 1;
-    GameCanvas.levelStars = stars.clone();
+    GameCanvas.bestMoves = stars.clone();
     GameCanvas.levelUnlocked = null;
     GameCanvas.refreshUnlocks();
     assertArrayEquals(unlocked, GameCanvas.levelUnlocked);
-    GameCanvas.levelStars = null;
+    GameCanvas.bestMoves = null;
     GameCanvas.levelUnlocked = null;
     GameCanvas.refreshUnlocks();
-    assertArrayEquals(stars, GameCanvas.levelStars);
+    assertArrayEquals(stars, GameCanvas.bestMoves);
     assertArrayEquals(unlocked, GameCanvas.levelUnlocked);
     GameCanvas.selectFirstUnsolved();
     assertEquals(2, GameCanvas.levelNumber);
@@ -108,7 +108,7 @@ public class BoardRulesTest
   {
     int[] before = positions(board);
     int moves = GameCanvas.moves;
-    assertFalse("piece " + index + " direction " + direction, board.canMove(index, direction));
+    assertFalse("piece " + index + " direction " + direction, board.tryMove(index, direction));
     assertArrayEquals(before, positions(board));
     assertEquals(moves, GameCanvas.moves);
     assertFalse(GameCanvas.exiting);
@@ -126,7 +126,7 @@ public class BoardRulesTest
   }
 
   /**
-   * The fewest canMove calls, the hero's exit included, that get the hero out, or -1.
+   * The fewest tryMove calls, the hero's exit included, that get the hero out, or -1.
    */
   private static int solve(Board board)
   {
@@ -149,7 +149,7 @@ public class BoardRulesTest
               board.piece(j).position[0] = state[2 * j];
               board.piece(j).position[1] = state[2 * j + 1];
             }
-            if (board.canMove(k, d))
+            if (board.tryMove(k, d))
             {
               if (GameCanvas.exiting)
               {

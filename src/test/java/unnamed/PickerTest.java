@@ -19,19 +19,19 @@ public class PickerTest
   {
     launch("memory");
     toMainMenu();
-    GameCanvas.levelStars = new int[LevelData.levels.length];
-    for (int i = 0; i < GameCanvas.levelStars.length; i++)
+    GameCanvas.bestMoves = new int[LevelData.levels.length];
+    for (int i = 0; i < GameCanvas.bestMoves.length; i++)
     {
-      GameCanvas.levelStars[i] = -1;
+      GameCanvas.bestMoves[i] = -1;
     }
-    GameCanvas.levelStars[0] = 6;
+    GameCanvas.bestMoves[0] = 6;
     press(SELECT);
     waitFor(9);
     expectLevel(2);
-    assertEquals(-1, GameCanvas.board.bonus);
+    assertEquals(-1, GameCanvas.board.bestMoves);
     press(LEFT);
     expectLevel(1);
-    assertEquals(6, GameCanvas.board.bonus);
+    assertEquals(6, GameCanvas.board.bestMoves);
     press(LEFT);
     expectLevel(10);
     press(RIGHT);

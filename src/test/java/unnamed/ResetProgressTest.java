@@ -26,7 +26,7 @@ public class ResetProgressTest
     press(RIGHT_SOFT, SELECT);
     waitFor(9);
     assertEquals(1, GameCanvas.levelNumber);
-    assertEquals(-1, GameCanvas.board.bonus);
+    assertEquals(-1, GameCanvas.board.bestMoves);
     assertEquals(0, GameCanvas.levelUnlocked[1]);
   }
 }

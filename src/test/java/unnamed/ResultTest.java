@@ -20,7 +20,7 @@ public class ResultTest
     press(SELECT);
     waitFor(9);
     assertEquals(1, GameCanvas.levelUnlocked[1]);
-    assertEquals(5, GameCanvas.board.bonus);
+    assertEquals(5, GameCanvas.board.bestMoves);
     press(SELECT);
     waitFor(7);
     while (GameCanvas.transitionActive)
@@ -32,14 +32,14 @@ public class ResultTest
     assertFalse(GameCanvas.newLevelUnlocked);
     press(SELECT);
     waitFor(9);
-    assertEquals(5, GameCanvas.board.bonus);
+    assertEquals(5, GameCanvas.board.bestMoves);
 
     // Restarted, the picker still shows the best count.
     press(RIGHT_SOFT);
     waitFor(5);
     press(RIGHT_SOFT, SELECT);
     waitForExit();
-    GameCanvas.levelStars = null;
+    GameCanvas.bestMoves = null;
     launch("file");
     waitFor(3);
     press(RIGHT_SOFT);
@@ -51,12 +51,12 @@ public class ResultTest
     assertEquals(2, GameCanvas.levelNumber);
     press(LEFT);
     Thread.sleep(200);
-    assertEquals(5, GameCanvas.board.bonus);
+    assertEquals(5, GameCanvas.board.bestMoves);
 
     // The last level, its way cleared but for the hero's last step, ends the game.
     for (int i = 0; i < LevelData.levels.length - 1; i++)
     {
-      GameCanvas.levelStars[i] = LevelData.levels[i][0][0];
+      GameCanvas.bestMoves[i] = LevelData.levels[i][0][0];
     }
     press(RIGHT_SOFT);
     waitFor(5);
