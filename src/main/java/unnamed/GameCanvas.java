@@ -106,8 +106,8 @@ public final class GameCanvas
   public static boolean splashPending;
   public static boolean layoutDirty;
   public static Image selectorImage;
-  public static int boardCols;
-  public static int boardRows;
+  public static int buildingCols;
+  public static int buildingRows;
   public static Image wallImage;
   public static Image windowImage;
   public static Image pipeImage;
@@ -1022,7 +1022,7 @@ public final class GameCanvas
     }
     if (layoutDirty)
     {
-      prepareBoard();
+      prepareBuilding();
     }
     // start theme music
     soundPlayer.play((byte) 0, true); 
@@ -1299,7 +1299,7 @@ public final class GameCanvas
     if (needBackground)
     {
       drawGradientBands(graphics, 2379677, 11652607, 12, screenHeight / 15);
-      drawBoardFrame(graphics, 5, 10);
+      drawBuilding(graphics, 5, 10);
     }
     if (popupType == 0 || popupType == 4)
     {
@@ -2739,18 +2739,18 @@ public final class GameCanvas
   /**
    * Adjacent wall images overlap by 4 px. For example, 5 columns of a 24 px wall give 100 px.
    */
-  private static int boardPixelWidth()
+  private static int buildingWidth()
   {
-    return boardCols * wallImage.getWidth() - boardCols * 4;
+    return buildingCols * wallImage.getWidth() - buildingCols * 4;
   }
 
-  private static int boardPixelHeight()
+  private static int buildingHeight()
   {
-    return wallImage.getHeight() * boardRows;
+    return wallImage.getHeight() * buildingRows;
   }
   
  
-  public static void loadBoardImages()
+  public static void loadBuildingImages()
   {
     if (pipeImage == null)
     {
@@ -2782,29 +2782,29 @@ public final class GameCanvas
     }
   }
 
-  public static void unloadBoardImages()
+  public static void unloadBuildingImages()
   {
     pipeImage = null;
     wallImage = null;
     windowImage = null;
     selectorImage = null;
-    boardCols = 0;
-    boardRows = 0;
+    buildingCols = 0;
+    buildingRows = 0;
     
     smokeImages = null;
   }
 
   /**
    * The building is 5 walls wide, or more as needed to fit the widest menu text plus 12 px, and it
-   * has one wall row per menu item. Clearing layoutDirty lets drawBoardFrame draw.
+   * has one wall row per menu item. Clearing layoutDirty lets drawBuilding draw.
    */
-  private static void prepareBoard()
+  private static void prepareBuilding()
   {
-    loadBoardImages();
-    boardRows = 0;
-    boardCols = 5;
-    // The row count comes from the last menu index, and boardRows is reset first.
-    boardRows = menu.lastIndex + 1;
+    loadBuildingImages();
+    buildingRows = 0;
+    buildingCols = 5;
+    // The row count comes from the last menu index, and buildingRows is reset first.
+    buildingRows = menu.lastIndex + 1;
     int maxWidth = 0;
     for (int i = 0; i < menu.itemIds.length; i++)
     {
@@ -2814,9 +2814,9 @@ public final class GameCanvas
         maxWidth = width;
       }
     }
-    while (boardCols * wallImage.getWidth() - boardCols * 4 < maxWidth + 0xa + 0x2)
+    while (buildingCols * wallImage.getWidth() - buildingCols * 4 < maxWidth + 0xa + 0x2)
     {
-      boardCols++;
+      buildingCols++;
     }
     // Three smoke layers: start x, y, speed in px per frame and fill color. Only layers 1 and 2
     // are drawn.
@@ -2839,7 +2839,7 @@ public final class GameCanvas
     layoutDirty = false;
   }
   
-  private static void drawBoardFrame(Graphics graphics, int left, int top)
+  private static void drawBuilding(Graphics graphics, int left, int top)
   {
     int i;
     if (layoutDirty)
@@ -2851,21 +2851,21 @@ public final class GameCanvas
       drawSmokeLayer(graphics, 1);
     }
     // A short building is pushed down so that its bottom meets the screen bottom.
-    if (top + boardPixelHeight() < screenHeight)
+    if (top + buildingHeight() < screenHeight)
     {
-      top = screenHeight - boardPixelHeight();
+      top = screenHeight - buildingHeight();
     }
-    drawImage(graphics, pipeImage, left + half(boardPixelWidth()) - pipeImage.getWidth(), top - pipeImage.getHeight(), 0);
+    drawImage(graphics, pipeImage, left + half(buildingWidth()) - pipeImage.getWidth(), top - pipeImage.getHeight(), 0);
     graphics.setColor(11354663);
-    graphics.fillRect(left + 2, top, boardPixelWidth() + 2, boardPixelHeight());
+    graphics.fillRect(left + 2, top, buildingWidth() + 2, buildingHeight());
     int y = top;
     int x = left;
     i = 0;
-    while (i < boardRows)
+    while (i < buildingRows)
     {
       graphics.setColor(11837040);
-      graphics.fillRect(left - 1, y, boardPixelWidth() + 4 + 2, 4);
-      for (int col = 0; col < boardCols; col++)
+      graphics.fillRect(left - 1, y, buildingWidth() + 4 + 2, 4);
+      for (int col = 0; col < buildingCols; col++)
       {
         drawImage(graphics, wallImage, x, y, 0);
         if (col == 1)
@@ -2882,7 +2882,7 @@ public final class GameCanvas
     y = top + half(wallImage.getHeight()) - half(textRenderer.fontHeight());
     int menuBottom = menu.draw(graphics, x, y, 0, wallImage.getHeight(), 1, 0, 1);
     y = menuBottom + half(textRenderer.fontHeight()) - half(selectorImage.getHeight());
-    drawImage(graphics, selectorImage, left + boardPixelWidth() + 1, y, 0);
+    drawImage(graphics, selectorImage, left + buildingWidth() + 1, y, 0);
     if (!endingShown)
     {
       drawSmokeLayer(graphics, 2);

@@ -82,7 +82,7 @@ public final class Loader
         GameCanvas.headerImage = image(GameCanvas.headerImage, "/header.png");
         return;
       case 5:
-        GameCanvas.loadBoardImages();
+        GameCanvas.loadBuildingImages();
         GameCanvas.layoutDirty = true;
         return;
       case 7:
