@@ -558,7 +558,7 @@ public final class GameCanvas
    * Text widths are measured only when the caption changes. Bars are at least 30 px plus 4 px
    * padding, with the left bar from x = 2 and the right bar ending at screenWidth - 2.
    */
-  private static void drawTopBottomLabels(Graphics graphics, String leftCaption, String rightCaption)
+  private static void drawSoftKeyLabels(Graphics graphics, String leftCaption, String rightCaption)
   {
     int previousFont = textRenderer.currentFont;
     textRenderer.setFont(1);
@@ -611,7 +611,7 @@ public final class GameCanvas
     }
   }
 
-  private static void drawTitle(Graphics graphics, String caption)
+  private static void drawCenterLabel(Graphics graphics, String caption)
   {
     int previousFont = textRenderer.currentFont;
     textRenderer.setFont(1);
@@ -861,7 +861,7 @@ public final class GameCanvas
       {
         drawControlsPage(graphics);
       }
-      drawTopBottomLabels(graphics, null, textBundle.getString(14));
+      drawSoftKeyLabels(graphics, null, textBundle.getString(14));
     }
     needsRedraw = false;
     updateShake();
@@ -970,7 +970,7 @@ public final class GameCanvas
     }
     drawImage(graphics, headerImage, 0, 0, 0);
     boolean popupDrawn = drawPopup(graphics);
-    drawTopBottomLabels(graphics, textBundle.getString(9), textBundle.getString(10));
+    drawSoftKeyLabels(graphics, textBundle.getString(9), textBundle.getString(10));
     // Keeps full redraws going until the popup has been built and drawn once.
     needsRedraw = !popupDrawn;
   }
@@ -1303,20 +1303,20 @@ public final class GameCanvas
     }
     if (popupType == 0 || popupType == 4)
     {
-      drawTopBottomLabels(graphics, textBundle.getString(9), textBundle.getString(10));
+      drawSoftKeyLabels(graphics, textBundle.getString(9), textBundle.getString(10));
       return;
     }
     if (popupType == 2)
     {
-      drawTopBottomLabels(graphics, textBundle.getString(13), textBundle.getString(14));
+      drawSoftKeyLabels(graphics, textBundle.getString(13), textBundle.getString(14));
       return;
     }
     if (menu.kind != 1)
     {
-      drawTopBottomLabels(graphics, null, textBundle.getString(14));
+      drawSoftKeyLabels(graphics, null, textBundle.getString(14));
       return;
     }
-    drawTopBottomLabels(graphics, textBundle.getString(13), textBundle.getString(23));
+    drawSoftKeyLabels(graphics, textBundle.getString(13), textBundle.getString(23));
   }
 
   /**
@@ -1434,7 +1434,7 @@ public final class GameCanvas
     if (board == null)
     {
       textRenderer.drawText(graphics, textBundle.getString(8), centerX, 20 + half(gridHeight) - textRenderer.baseline(), 1);
-      drawTopBottomLabels(graphics, null, getText(14));
+      drawSoftKeyLabels(graphics, null, getText(14));
       return;
     }
     drawGridCells(graphics, originX, 20, gridWidth, gridHeight, 11, frameThickness);
@@ -1450,7 +1450,7 @@ public final class GameCanvas
       textRenderer.setFont(0);
       textRenderer.drawText(graphics, getText(35) + " " + board.bestMoves, centerX, 96, 1);
     }
-    drawTopBottomLabels(graphics, isActive? getText(18) : null, getText(14));
+    drawSoftKeyLabels(graphics, isActive? getText(18) : null, getText(14));
     needsRedraw = false;
   }
 
@@ -1763,11 +1763,11 @@ public final class GameCanvas
           topLabel = getText(41);
         }
         String bottomLabel = gameMenuVisible ? getText(17) : getText(12);
-        drawTopBottomLabels(graphics, topLabel, bottomLabel);
+        drawSoftKeyLabels(graphics, topLabel, bottomLabel);
       }
       else
       {
-        drawTitle(graphics, getText(40));
+        drawCenterLabel(graphics, getText(40));
       }
     }
     needsRedraw = false;
@@ -1792,7 +1792,7 @@ public final class GameCanvas
       graphics.drawRect(-1, menuBottomY - 1, screenWidth + 2, textRenderer.fontHeight() + twice(1) - 1);
     }
     menuBottomY = menu.draw(graphics, centerX, 10, 1, 23, -1, 1, 1);
-    drawTopBottomLabels(graphics, null, getText(17));
+    drawSoftKeyLabels(graphics, null, getText(17));
     needsRedraw = false;
   }
 
@@ -1971,7 +1971,7 @@ public final class GameCanvas
         textRenderer.setFont(1);
         textRenderer.drawWrapped(graphics, getText(32) + " " + (levelNumber + 1) + " " + getText(49), centerX, 2 +  textRenderer.fontHeight(), 1, screenWidth - 4, 0);
       }
-      drawTopBottomLabels(graphics, getText(17), null);
+      drawSoftKeyLabels(graphics, getText(17), null);
       return;
     }
     textRenderer.setFont(1);
@@ -1990,7 +1990,7 @@ public final class GameCanvas
       textRenderer.drawText(graphics, getText(45), centerX, yPos, 1);
       yPos += textRenderer.fontHeight();
       textRenderer.drawText(graphics, getText(46), centerX, yPos, 1);
-      drawTopBottomLabels(graphics, getText(17), null);
+      drawSoftKeyLabels(graphics, getText(17), null);
     }
     drawImageCenteredX(graphics, logoImage, 0, logoY, screenWidth);
   }
